@@ -39,7 +39,7 @@ public class BlackOutGUI
 	boolean[][] black;
 	boolean[][] curmove;
 
-	boolean inUserMove = false;
+	volatile boolean inUserMove = false;
 	int userR1,userR2,userC1,userC2;
 	int numBlack = 0;
 	public BlackOutGUI(String cmd)
@@ -56,7 +56,7 @@ public class BlackOutGUI
 			procReader = new BufferedReader(new InputStreamReader(procInput));
 			new ErrorReader(proc.getErrorStream()).start();
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {e.printStackTrace(); System.exit(1);}
 		// Runs the whole game on the calling thread, so the constructor returns only when the game
 		// ends.
 		run();
@@ -177,7 +177,7 @@ public class BlackOutGUI
 			// process.
 			proc = null;
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); proc.destroy(); System.exit(1); }
 		
 	}
 
@@ -250,11 +250,11 @@ public class BlackOutGUI
 					try { proc.destroy(); } catch (Exception e) {e.printStackTrace(); }
 					System.exit(1);
 				}
-				inUserMove = false;
 				userR1 = x1; 
 				userR2 = x2; 
 				userC1 = y1;
 				userC2 = y2;
+				inUserMove = false;
 			}
 			else {
 				inMouseMove = true;

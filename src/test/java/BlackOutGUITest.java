@@ -161,9 +161,13 @@ public class BlackOutGUITest
 	}
 
 	@Test(timeout=60000)
-	public void doMoveRules() throws Exception
+	public void nonNumericSubmissionMoveEndsWithOneAndDoMoveRules() throws Exception
 	{
-		BlackOutGUI g = new BlackOutGUI("true");
+		start("yes x x x x"); // never exits by itself
+		game.join();
+		assertEquals(Integer.valueOf(1), trap.status);
+		assertTrue("the submission is killed", BlackOutGUI.proc.waitFor(10, TimeUnit.SECONDS));
+		BlackOutGUI g = gui;
 		assertFalse("diagonal", g.DoMove(1,1,2,2));
 		assertFalse("off the board", g.DoMove(0,1,0,1)||g.DoMove(5,6,6,6)||g.DoMove(1,5,1,7)||g.DoMove(1,3,1,2));
 		assertTrue(g.DoMove("1 1 1 3"));
