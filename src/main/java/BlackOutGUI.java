@@ -238,22 +238,22 @@ public class BlackOutGUI
 			if (xx<0||yy<0||xx>=W||yy>=H) return;
 			if(inMouseMove) {			
 				inMouseMove=false;
-				int x1 = Math.min(yy,starty)+1;
-				int x2 = Math.max(yy,starty)+1;
-				int y1 = Math.min(xx,startx)+1;
-				int y2 = Math.max(xx,startx)+1;
+				int r1 = Math.min(yy,starty)+1;
+				int r2 = Math.max(yy,starty)+1;
+				int c1 = Math.min(xx,startx)+1;
+				int c2 = Math.max(xx,startx)+1;
 				ResetCurmove();
 				// An invalid user move, such as a diagonal or an all-black segment, ends the
 				// program with code 1.
-				if (!DoMove(x1,y1,x2,y2)) { 
-					System.out.println("Invalid move done: "+x1+" "+y1+" "+x2+" "+y2);
+				if (!DoMove(r1,c1,r2,c2)) { 
+					System.out.println("Invalid move done: "+r1+" "+c1+" "+r2+" "+c2);
 					try { proc.destroy(); } catch (Exception e) {e.printStackTrace(); }
 					System.exit(1);
 				}
-				userR1 = x1; 
-				userR2 = x2; 
-				userC1 = y1;
-				userC2 = y2;
+				userR1 = r1; 
+				userR2 = r2; 
+				userC1 = c1;
+				userC2 = c2;
 				inUserMove = false;
 			}
 			else {
@@ -286,15 +286,15 @@ public class BlackOutGUI
 			int xx = event.getX()/this.tileWidth();
 			int yy = event.getY()/this.tileHeight();
 			if (xx<0||yy<0||xx>=W||yy>=H) return;
-			int x1 = Math.min(yy,starty)+1;
-			int x2 = Math.max(yy,starty)+1;
-			int y1 = Math.min(xx,startx)+1;
-			int y2 = Math.max(xx,startx)+1;
+			int r1 = Math.min(yy,starty)+1;
+			int r2 = Math.max(yy,starty)+1;
+			int c1 = Math.min(xx,startx)+1;
+			int c2 = Math.max(xx,startx)+1;
 			ResetCurmove();
 			curmove[starty][startx] = true;
 			// A diagonal preview is rejected without drawing, so repaint here to show just the
 			// start tile.
-			if (!DoMove(x1,y1,x2,y2,false)) draw();
+			if (!DoMove(r1,c1,r2,c2,false)) draw();
 		}
 	}
 }
