@@ -200,19 +200,19 @@ public class BlackOutGUI
 		{
 			BufferedImage img = new BufferedImage(this.getWidth(),this.getHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D gr = (Graphics2D) img.getGraphics();
-			gr.setColor(new Color((238<<16)|(238<<8)|(238)));
+			gr.setColor(new Color(238,238,238));
 			gr.fillRect(0,0,this.getWidth(),this.getHeight());
 			int dx = this.tileWidth();
 			int dy = this.tileHeight();
 			for (int i=0;i<H;i++)for (int j=0;j<W;j++) {
 				// The preview colour takes priority over black.
 				if (curmove[i][j]) {
-					gr.setColor(new Color((255<<16)|(0<<8)|(0))); 
+					gr.setColor(Color.RED); 
 				}
 				else if (black[i][j]) {
-					gr.setColor(new Color((68<<16)|(68<<8)|(68))); 
+					gr.setColor(new Color(68,68,68)); 
 				}
-				else gr.setColor(new Color((255<<16)|(255<<8)|(255))); 
+				else gr.setColor(Color.WHITE); 
 				gr.fillRect(j*dx+margin,i*dy+margin,dx-2*margin,dy-2*margin);
 			}
 			g.drawImage(img, 0, 0, this.getWidth(),this.getHeight(), null);
