@@ -199,7 +199,7 @@ public class BlackOutGUI
 		public void paint(Graphics g)
 		{
 			BufferedImage img = new BufferedImage(this.getWidth(),this.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D gr = (Graphics2D) img.getGraphics();
+			Graphics2D gr = img.createGraphics();
 			gr.setColor(new Color(238,238,238));
 			gr.fillRect(0,0,this.getWidth(),this.getHeight());
 			int dx = this.tileWidth();
