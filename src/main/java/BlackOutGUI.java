@@ -120,11 +120,9 @@ public class BlackOutGUI
 
 	void WriteString(String s) throws IOException 
 	{
-		StringBuffer sb = new StringBuffer();
-		sb.append(s).append('\n');
 		// Newline-terminated and flushed so the submission's line reader gets each message at
 		// once.
-		procOutput.write(sb.toString().getBytes());
+		procOutput.write((s+'\n').getBytes());
 		procOutput.flush();
 	}
 
@@ -144,8 +142,7 @@ public class BlackOutGUI
 					// moves by the submission:
 					System.out.println("Getting move from submission...");
 					String command = procReader.readLine();
-					boolean val = DoMove(command);
-					if (!val) { System.out.println("Invalid move received: "+command); 
+					if (!DoMove(command)) { System.out.println("Invalid move received: "+command); 
 					try { proc.destroy(); } catch (Exception e) {e.printStackTrace(); }
 					System.exit(1); }
 					System.out.println("Received move "+command);
